@@ -120,9 +120,9 @@ public class BibleCanvas extends Canvas {
         // One baseline height is reserved for the title line. For example, a height of 160 with a
         // baseline of 12 gives 13 - 1 = 12 text lines.
         nLines = getHeight() / (phoney.theFont.getBaselinePosition()) - 1;
-        // Makes loadedChap differ from currentChap so that update rewraps the text with the new
-        // width.
-        loadedChap++;
+        // No chapter index is -1, so loadedChap differs from currentChap and update rewraps the
+        // text with the new width.
+        loadedChap = -1;
         update();
     }
 
