@@ -117,15 +117,15 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
       }
 
       // A saved position past the end of the loaded data is reset to the start.
-      if(currentBook > lengths.length) {
+      if(currentBook >= lengths.length) {
          currentBook = 0;
       }
 
-      if(currentChap > lengths[currentBook].length) {
+      if(currentChap >= lengths[currentBook].length) {
          currentChap = 0;
       }
 
-      if(currentVerse > lengths[currentBook][currentChap]) {
+      if(currentVerse >= lengths[currentBook][currentChap]) {
          currentVerse = 0;
       }
 
