@@ -292,8 +292,8 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
       while(e.hasMoreElements()) {
          int[] fav = (int[])e.nextElement();
          // There is one row per favs element, in the same order, which selection and deletion
-         // under FAV_LIST rely on.
-         list.append(bookList[fav[0]] + " " + fav[1] + ":" + fav[2], null);
+         // under FAV_LIST rely on. Like the setup form, rows count chapters and verses from 1.
+         list.append(bookList[fav[0]] + " " + (fav[1] + 1) + ":" + (fav[2] + 1), null);
       }
       list.addCommand(delFav);
       status = FAV_LIST;
@@ -467,6 +467,7 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
                currentBook = fav[0];
                currentChap = fav[1];
                currentVerse = fav[2];
+               canvas.goVerse();
                bibleScreen();
             } else if (c == delFav) {
                // The favs entry and the list row share an index. The favs element is removed
