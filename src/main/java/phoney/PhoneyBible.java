@@ -22,7 +22,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -132,11 +131,10 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
       //load favorites
       try {
          RecordStore store = RecordStore.openRecordStore("Favorites", true);
-         // Each favourite is one record of three ints (book, chapter, verse), in the order
-         // destroyApp adds them.
-         RecordEnumeration e = store.enumerateRecords(null, null, false);
-         while (e.hasNextElement()) {
-            DataInputStream loading = new DataInputStream(new ByteArrayInputStream(e.nextRecord()));
+         // Each favourite is one record of three ints (book, chapter, verse). destroyApp rebuilds
+         // the store, so their record IDs run from 1 in the order destroyApp adds them.
+         for (int id = 1; id < store.getNextRecordID(); id++) {
+            DataInputStream loading = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
             favs.addElement(new int[] {loading.readInt(), loading.readInt(), loading.readInt()});
          }
          store.closeRecordStore();
