@@ -377,6 +377,9 @@ public class PhoneyBibleTest {
         command(app.go);
         topLine();
         command(app.addFav);
+        press(app.canvas, '9');
+        command(app.addFav);
+        press(app.canvas, '3');
         command(app.back);
         app.backgroundColor = 5;
         app.foregroundColor = 60;
@@ -388,7 +391,9 @@ public class PhoneyBibleTest {
         assertEquals(5, app.backgroundColor);
         assertEquals(60, app.foregroundColor);
         assertEquals(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_LARGE), app.theFont);
+        assertEquals(2, app.favs.size());
         assertArrayEquals(new int[] {1, 1, 4}, (int[]) app.favs.elementAt(0));
+        assertArrayEquals((int[]) first.favs.elementAt(1), (int[]) app.favs.elementAt(1));
     }
 
     @Test
