@@ -513,24 +513,34 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
    
    public void itemStateChanged(Item i) {
       if (i == chapterField) {
-         int selChap = Integer.parseInt(chapterField.getString()) - 1;
+         int selChap = currentChap;
+         // An empty field, or a lone minus sign, keeps the chapter until a number is typed.
+         try {
+            selChap = Integer.parseInt(chapterField.getString()) - 1;
+         } catch (NumberFormatException nfe) {
+         }
          // An entry past the last chapter is capped and written back to the field. For a book of
-         // 50 chapters, typing 60 sets currentChap to 49 and shows 50.
+         // 50 chapters, typing 60 sets currentChap to 49 and shows 50. An entry below 1 gives the
+         // first chapter.
          if(selChap >= lengths[currentBook].length) {
             currentChap = lengths[currentBook].length - 1;
             chapterField.setString(String.valueOf(currentChap + 1));
          } else {
-            currentChap = selChap;
+            currentChap = Math.max(selChap, 0);
          }
       }
       if (i == verseField) {
-         int selVerse = Integer.parseInt(verseField.getString()) - 1;
-         // Verses get the same cap, checked against the verse count of the current chapter.
+         int selVerse = currentVerse;
+         try {
+            selVerse = Integer.parseInt(verseField.getString()) - 1;
+         } catch (NumberFormatException nfe) {
+         }
+         // Verses get the same caps, checked against the verse count of the current chapter.
          if(selVerse >= lengths[currentBook][currentChap]) {
             currentVerse = lengths[currentBook][currentChap] - 1;
             verseField.setString(String.valueOf(currentVerse + 1));
          } else {
-            currentVerse = selVerse;
+            currentVerse = Math.max(selVerse, 0);
          }
          canvas.goVerse();
       }

@@ -142,12 +142,20 @@ public class PhoneyBibleTest {
     }
 
     @Test
-    public void typedChapterAndVerseAreCappedAtTheLast() throws Exception {
+    public void typedChapterAndVerseAreCappedToTheChapters() throws Exception {
         start("memory");
         type(app.chapterField, "2");
         type(app.verseField, "7");
         assertEquals(1, app.currentChap);
         assertEquals(6, app.currentVerse);
+        type(app.chapterField, ""); // cleared to type anew: no change
+        type(app.verseField, "-");
+        assertEquals(1, app.currentChap);
+        assertEquals(6, app.currentVerse);
+        type(app.chapterField, "0");
+        type(app.verseField, "-3");
+        assertEquals(0, app.currentChap);
+        assertEquals(0, app.currentVerse);
         type(app.chapterField, "9");
         type(app.verseField, "99");
         assertSetup("Genesis", "2", "25");
