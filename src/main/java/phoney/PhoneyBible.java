@@ -467,10 +467,10 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
                currentVerse = fav[2];
                canvas.goVerse();
                bibleScreen();
-            } else if (c == delFav) {
+            } else if (c == delFav && list.getSelectedIndex() != -1) {
                // The favs entry and the list row share an index. The favs element is removed
                // first, while the list is still unchanged, so both calls get the same selected
-               // index.
+               // index. An empty list has no selected index, and nothing is deleted.
                favs.removeElementAt(list.getSelectedIndex());
                list.delete(list.getSelectedIndex());
             } else if (c == back) {

@@ -260,6 +260,10 @@ public class PhoneyBibleTest {
     @Test
     public void favouritesAreAddedListedOpenedAndDeleted() throws Exception {
         start("memory");
+        command(app.favList);
+        command(app.delFav); // nothing to delete
+        assertEquals(0, ((List) current()).size());
+        command(app.back);
         command(app.go);
         BibleCanvas c = app.canvas;
         topLine();
