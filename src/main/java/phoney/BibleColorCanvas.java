@@ -50,7 +50,7 @@ public class BibleColorCanvas extends Canvas{
     }
     
     public void setSelectedColor(int clr){
-        while(clr > 64){
+        while(clr >= 64){
             clr -= 64;
         }
         // For example, 19 gives row 2, column 3.

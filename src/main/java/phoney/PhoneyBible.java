@@ -95,8 +95,9 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
       }
 
       //load settings
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("Settings", true);
+         store = RecordStore.openRecordStore("Settings", true);
          // Settings are record 1, holding eight ints in the order destroyApp writes them: book,
          // chapter, verse, background, foreground, then face, style and size. Face, style and size
          // is also the argument order of Font.getFont.
@@ -109,7 +110,11 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
          theFont = Font.getFont(loading.readInt(), loading.readInt(), loading.readInt());
          store.closeRecordStore();
       } catch (Exception e) {
+         // On the first run there is no record 1. The store is closed first, as an open store
+         // can't be deleted.
          try {
+            if (store != null)
+               store.closeRecordStore();
             RecordStore.deleteRecordStore("Settings");
          } catch (RecordStoreException rse) {
          }
@@ -130,7 +135,7 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
 
       //load favorites
       try {
-         RecordStore store = RecordStore.openRecordStore("Favorites", true);
+         store = RecordStore.openRecordStore("Favorites", true);
          // Each favourite is one record of three ints (book, chapter, verse). destroyApp rebuilds
          // the store, so their record IDs run from 1 in the order destroyApp adds them.
          for (int id = 1; id < store.getNextRecordID(); id++) {
