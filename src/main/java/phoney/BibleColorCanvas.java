@@ -25,17 +25,16 @@ public class BibleColorCanvas extends Canvas{
         cursorY = 0;
     }
     public void paint(Graphics g){
-        int count = 0, cColor = count;
+        int count = 0;
         int[] color;
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
         g.drawRect(0,0,getWidth(),getHeight());
-        for(int i = 0; i < COLS; i++){
-            for(int j = 0; j < ROWS; j++){
-                cColor = count;
-                color = phoney.getColor(cColor);
+        for(int i = 0; i < ROWS; i++){
+            for(int j = 0; j < COLS; j++){
+                color = phoney.getColor(count);
                 g.setColor(color[0],color[1],color[2]);
-                // The outer loop steps down the rows, so count equals i * 8 + j.
+                // The outer loop steps down the rows, so count equals i * COLS + j.
                 g.fillRect(j*boxWidth,i*boxHeight,boxWidth,boxHeight);
                 count++;
             }
@@ -46,7 +45,7 @@ public class BibleColorCanvas extends Canvas{
     }
     
     public int getSelectedColor(){
-        return (cursorY*8 + cursorX);
+        return cursorY*COLS + cursorX;
     }
     
     public void setSelectedColor(int clr){
@@ -54,8 +53,8 @@ public class BibleColorCanvas extends Canvas{
             clr -= 64;
         }
         // For example, 19 gives row 2, column 3.
-        cursorY = clr/8;
-        cursorX = clr%8;
+        cursorY = clr/COLS;
+        cursorX = clr%COLS;
     }
     
     protected void handleActions(int keyCode){
@@ -103,7 +102,7 @@ public class BibleColorCanvas extends Canvas{
         }
         else if(game == FIRE){
             // FIRE passes the same index that getSelectedColor returns.
-            phoney.changeColor((cursorY*8 + cursorX));
+            phoney.changeColor(cursorY*COLS + cursorX);
         }
     }
     protected void keyPressed(int key)
