@@ -119,7 +119,7 @@ public class BibleCanvas extends Canvas {
         nChars = len - 1;
         // One baseline height is reserved for the title line. For example, a height of 160 with a
         // baseline of 12 gives 13 - 1 = 12 text lines.
-        nLines = getHeight() / (phoney.theFont.getBaselinePosition()) - 1;
+        nLines = getHeight() / phoney.theFont.getBaselinePosition() - 1;
         // No chapter index is -1, so loadedChap differs from currentChap and update rewraps the
         // text with the new width.
         loadedChap = -1;
@@ -137,7 +137,7 @@ public class BibleCanvas extends Canvas {
             g.setFont(phoney.theFont);
             // The title uses the first baseline, and text line i is drawn at baseline (i + 2)
             // times the baseline height.
-            g.drawString(phoney.bookList[phoney.currentBook] + " " + (phoney.currentChap + 1), 5, g.getFont().getBaselinePosition(), g.BASELINE | g.LEFT);
+            g.drawString(phoney.bookList[phoney.currentBook] + " " + (phoney.currentChap + 1), 5, g.getFont().getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
             int limit;
             // The last page shows only the lines that remain.
             if (offSet + nLines < split.length) {
@@ -146,7 +146,7 @@ public class BibleCanvas extends Canvas {
                 limit = split.length - offSet;
             }
             for (int i = 0; i < limit; i++) {
-                g.drawString(split[i + offSet], 5, ((i + 1) * g.getFont().getBaselinePosition() + g.getFont().getBaselinePosition()), g.BASELINE | g.LEFT);
+                g.drawString(split[i + offSet], 5, (i + 1) * g.getFont().getBaselinePosition() + g.getFont().getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
             }
         }
     }
