@@ -326,7 +326,7 @@ public class PhoneyBible extends MIDlet implements CommandListener, ItemStateLis
          index %= 64;
       }
       int[] color = new int[3];
-      color[0] = ((index % 4) % 4) * 85;
+      color[0] = (index % 4) * 85;
       index /= 4;
       color[1] = (index % 4) * 85;
       index /= 4;
